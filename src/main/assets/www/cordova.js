@@ -1,0 +1,1 @@
+../../../../node_modules/cordova-android/bin/templates/project/assets/www/cordova.js
