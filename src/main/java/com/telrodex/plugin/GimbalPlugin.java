@@ -35,8 +35,13 @@ public class GimbalPlugin extends CordovaPlugin {
 		if (action.equals("start")) {
 			Log.i("INIT@@@","here it goes");
 
-			// Each "start" call builds and registers new listeners without removing earlier ones,
-			// so repeated calls add more listeners.
+			// Each "start" call removes the place listener of an earlier one before it registers a
+			// new one, and builds the beacon manager and its listener only once (the SDK's
+			// BeaconManager.removeListener throws when its listener is the only one), so each
+			// event is delivered once.
+			if (placeEventListener != null) {
+				PlaceManager.getInstance().removeListener(placeEventListener);
+			}
 			placeEventListener = new PlaceEventListener() {
 				@Override
 				public void onVisitStart(Visit visit) {
@@ -58,24 +63,27 @@ public class GimbalPlugin extends CordovaPlugin {
 			PlaceManager.getInstance().addListener(placeEventListener);
 			PlaceManager.getInstance().startMonitoring();
 
-			beaconSightingListener = new BeaconEventListener() {
-				@Override
-				public void onBeaconSighting(BeaconSighting sighting) {
-					Log.i("INFO", sighting.toString());
+			if (beaconManager == null) {
+				beaconSightingListener = new BeaconEventListener() {
+					@Override
+					public void onBeaconSighting(BeaconSighting sighting) {
+						Log.i("INFO", sighting.toString());
 
-					// The RSSI is a number but is still passed as a quoted string, so the page
-					// receives text.
-					String js = String.format("receivedSighting('%s','%s');", escapeJs(sighting.getBeacon().getName().toString()), String.valueOf(sighting.getRSSI()));
-					GimbalPlugin.this.webView.sendJavascript(js);
-				}
-			};
+						// The RSSI is a number but is still passed as a quoted string, so the page
+						// receives text.
+						String js = String.format("receivedSighting('%s','%s');", escapeJs(sighting.getBeacon().getName().toString()), String.valueOf(sighting.getRSSI()));
+						GimbalPlugin.this.webView.sendJavascript(js);
+					}
+				};
 
-			beaconManager = new BeaconManager();
+				beaconManager = new BeaconManager();
 
-			beaconManager.addListener(beaconSightingListener);
+				beaconManager.addListener(beaconSightingListener);
+			}
 
 			beaconManager.startListening();
 
+			callbackContext.success();
 			return true;
 		} else {
 			return false;

@@ -1,6 +1,7 @@
 package com.telrodex.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +49,23 @@ public class GimbalPluginTest {
 	}
 
 	@Test
-	public void startLoadsThePageAndStartsGimbal() {
+	public void startLoadsThePageAndStartsGimbalOnce() throws Exception {
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-		assertEquals("", call("start"));
+		assertEquals("21 S01 GimbalPlugin1 sOK", call("start"));
 		assertTrue(PlaceManager.getInstance().isMonitoring());
+		// A second start, as after a reload, leaves one listener each.
+		Object placeListener = field(plugin(), GimbalPlugin.class, "placeEventListener");
+		assertEquals("21 S01 GimbalPlugin1 sOK", call("start"));
+		assertNull(handlerOf(PlaceManager.getInstance(), PlaceManager.class, placeListener));
+		Sighting sighting = new Sighting();
+		sighting.setRssi(-60);
+		sighting.setDate(new Date(3000L));
+		TransmitterInternal beacon = new TransmitterInternal();
+		beacon.setName("Door");
+		beacon.setIdentifier("door");
+		((h) field(field(plugin(), GimbalPlugin.class, "beaconManager"), BeaconManager.class, "beaconProcessor")).a(sighting, beacon);
+		ShadowLooper.idleMainLooper();
+		assertEquals("32 JreceivedSighting('Door','-60');", poll());
 	}
 
 	@Test
