@@ -57,14 +57,7 @@ public class GimbalPluginTest {
 		Object placeListener = field(plugin(), GimbalPlugin.class, "placeEventListener");
 		assertEquals("21 S01 GimbalPlugin1 sOK", call("start"));
 		assertNull(handlerOf(PlaceManager.getInstance(), PlaceManager.class, placeListener));
-		Sighting sighting = new Sighting();
-		sighting.setRssi(-60);
-		sighting.setDate(new Date(3000L));
-		TransmitterInternal beacon = new TransmitterInternal();
-		beacon.setName("Door");
-		beacon.setIdentifier("door");
-		((h) field(field(plugin(), GimbalPlugin.class, "beaconManager"), BeaconManager.class, "beaconProcessor")).a(sighting, beacon);
-		ShadowLooper.idleMainLooper();
+		sight((h) field(field(plugin(), GimbalPlugin.class, "beaconManager"), BeaconManager.class, "beaconProcessor"), "Door");
 		assertEquals("32 JreceivedSighting('Door','-60');", poll());
 	}
 
@@ -90,13 +83,7 @@ public class GimbalPluginTest {
 		call("start");
 		GimbalPlugin plugin = plugin();
 		h handler = (h) handlerOf(field(plugin, GimbalPlugin.class, "beaconManager"), BeaconManager.class, field(plugin, GimbalPlugin.class, "beaconSightingListener"));
-		Sighting sighting = new Sighting();
-		sighting.setRssi(-60);
-		sighting.setDate(new Date(3000L));
-		TransmitterInternal beacon = new TransmitterInternal();
-		beacon.setName("Door 'B'");
-		handler.a(sighting, beacon);
-		ShadowLooper.idleMainLooper();
+		sight(handler, "Door 'B'");
 		assertEquals("38 JreceivedSighting('Door \\'B\\'','-60');", poll());
 	}
 
@@ -122,6 +109,18 @@ public class GimbalPluginTest {
 		JsPromptResult result = new JsPromptResult(r -> { });
 		shadowOf(webView).getWebChromeClient().onJsPrompt(webView, PAGE, message, defaultValue, result);
 		return result.getStringResult();
+	}
+
+	// Hands the SDK one sighting of a beacon with the given name, at RSSI -60.
+	private static void sight(h handler, String name) {
+		Sighting sighting = new Sighting();
+		sighting.setRssi(-60);
+		sighting.setDate(new Date(3000L));
+		TransmitterInternal beacon = new TransmitterInternal();
+		beacon.setName(name);
+		beacon.setIdentifier("door");
+		handler.a(sighting, beacon);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static Object handlerOf(Object manager, Class<?> type, Object listener) throws ReflectiveOperationException {
